@@ -65,7 +65,7 @@ public class XplatRabbitTemplate implements RabbitTemplate.ConfirmCallback, Rabb
     }
 
     public void send(String exchange, final Object object) {
-        rabbitTemplate.convertAndSend(exchange, object);
+        rabbitTemplate.convertAndSend(exchange, "", object);
     }
 
     public void send(String exchange, String routingKey, final Object object) {

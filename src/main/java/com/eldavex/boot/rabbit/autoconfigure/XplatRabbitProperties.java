@@ -32,7 +32,8 @@ public class XplatRabbitProperties {
     }
 
     /**
-     * A queue, and the exchange and routing key that bind it. A blank exchange leaves it unbound.
+     * A queue, and the exchange and routing key that bind it. A blank exchange leaves it unbound;
+     * an unset routing key binds with the empty one.
      */
     public static class QueueProperties {
 
@@ -48,7 +49,7 @@ public class XplatRabbitProperties {
 
         private String exchange;
 
-        private String routingKey;
+        private String routingKey = "";
 
         public String getName() {
             return name;

@@ -176,7 +176,7 @@ public class XplatRabbitAutoConfiguration implements InitializingBean {
                         // queue's. Every queue bound to one headers exchange therefore shares the
                         // same arguments.
                         HeadersExchange exchange = (HeadersExchange) this.internalExchangeCache.get(queueProperties.getExchange());
-                        admin.declareBinding(new Binding(queue.getName(), org.springframework.amqp.core.Binding.DestinationType.QUEUE, exchange.getName(), queueProperties.getRoutingKey(), internalExchangeProperties.get(exchange.getName()).getHeaders()));
+                        admin.declareBinding(new Binding(queue.getName(), Binding.DestinationType.QUEUE, exchange.getName(), queueProperties.getRoutingKey(), internalExchangeProperties.get(exchange.getName()).getHeaders()));
 
                     }
 
